@@ -28,6 +28,10 @@ import android.widget.TextView;
 import com.evrinix.recovery.R;
 import com.evrinix.recovery.base.BaseActivity;
 import com.evrinix.recovery.bean.IDVerifyBean;
+import com.evrinix.recovery.http.BaseResponse;
+import com.evrinix.recovery.http.ExceptionHandle;
+import com.evrinix.recovery.http.HttpSubScriber;
+import com.evrinix.recovery.http.VerifyProvider;
 import com.evrinix.recovery.util.DensityUtil;
 import com.evrinix.recovery.util.FileUtils;
 import com.evrinix.recovery.util.GsonUtils;
@@ -434,6 +438,27 @@ public class IDVerifyActivity2 extends BaseActivity implements View.OnClickListe
     }
 
     private void postPInfoToServer() {
+        VerifyProvider.postPInfoToServer(requestItem.name, requestItem.IDNo, null,
+                new HttpSubScriber<BaseResponse>(this, true) {
+                    @Override
+                    public void _onStart() {
+                    }
+
+                    @Override
+                    public void _onNext(BaseResponse baseResponse) {
+                        if (baseResponse.isSuccess()) {
+                            bindSuccess();
+                        } else {
+                            ToastUtils.showShortToast(baseResponse.errmsg);
+                        }
+                    }
+
+                    @Override
+                    public void _onError(ExceptionHandle.ResponeThrowable e) {
+                    }
+                }, requestItem.positiveIDPhotoPath,
+                requestItem.negativeIDPhotoPath,
+                requestItem.portraitPhotoPath);
     }
 
     /**
@@ -445,6 +470,7 @@ public class IDVerifyActivity2 extends BaseActivity implements View.OnClickListe
             ToastUtils.showShortToast("您必须拍摄身份证反面照片");
             return;
         }
+        startActivityForResult(new Intent(), REQUEST_CODE_PORTRAIT);
     }
 
     //0正面 1反面

@@ -26,15 +26,15 @@ public class FormatUtil {
         df.setGroupingSize(3);
         StringBuilder buf = new StringBuilder(df.format(formateSize));
         String accSize = buf.toString();
-        if (accSize.compareTo("8.00") > 0 && accSize.compareTo("16.00")<=0) {
+        if (formateSize > 8 && formateSize <= 16) {
             accSize = "16";
-        } else if (accSize.compareTo("16.00") > 0 && accSize.compareTo("32.00")<=0) {
+        } else if (formateSize > 16 && formateSize <= 32) {
             accSize = "32";
-        } else if (accSize.compareTo("32.00") > 0 && accSize.compareTo("64.00")<=0) {
+        } else if (formateSize > 32 && formateSize <= 64) {
             accSize = "64";
-        } else if (accSize.compareTo("64.00") > 0 && accSize.compareTo("128.00")<=0) {
+        } else if (formateSize > 64 && formateSize <= 128) {
             accSize = "128";
-        } else if (accSize.compareTo("128.00") > 0 && accSize.compareTo("256.00")<=0) {
+        } else if (formateSize > 128 && formateSize <= 256) {
             accSize = "256";
         }
         if (endfix)

@@ -294,7 +294,7 @@ public class VersionUpdateManager {
                     File file = new File(mSavePath);
                     // 判断文件目录是否存在
                     if (!file.exists()) {
-                        file.mkdir();
+                        file.mkdirs();
                     }
                     File apkFile = new File(mSavePath, APP_NAME);
                     FileOutputStream fos = new FileOutputStream(apkFile);

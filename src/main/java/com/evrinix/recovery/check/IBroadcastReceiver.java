@@ -1,0 +1,7 @@
+package com.evrinix.recovery.check;
+
+public interface IBroadcastReceiver {
+    void registerBroadcastReceiver();
+
+    void unregisterBroadcastReceiver();
+}

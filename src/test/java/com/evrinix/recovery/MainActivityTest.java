@@ -1,0 +1,54 @@
+package com.evrinix.recovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.WindowManagerImpl;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.evrinix.recovery.view.ActivityIndicatorView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void homePageShowsErrorViewAndRetryReloads() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.getApplication() instanceof MyApplication);
+        WebView web = activity.findViewById(R.id.view_web);
+        ShadowWebView shadowWeb = shadowOf(web);
+        String url = activity.getString(R.string.server_url);
+        assertEquals("http://localhost:8090/", url);
+        assertEquals(url, shadowWeb.getLastLoadedUrl());
+
+        WebViewClient client = shadowWeb.getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", url);
+        client.onPageFinished(web, url);
+
+        ShadowWindowManagerImpl windowManager = Shadow.extract((WindowManagerImpl) activity.getWindowManager());
+        View indicator = null;
+        for (View view : windowManager.getViews()) {
+            if (view instanceof ActivityIndicatorView) {
+                indicator = view;
+            }
+        }
+        assertEquals(View.VISIBLE, indicator.findViewById(R.id.rl_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, web.getVisibility());
+
+        indicator.findViewById(R.id.btn_try).performClick();
+        assertEquals(1, shadowWeb.getReloadInvocations());
+        assertEquals(View.VISIBLE, indicator.findViewById(R.id.rl_loading).getVisibility());
+    }
+}
