@@ -19,7 +19,7 @@ unpack() {
     mkdir -p "$work"
     unzip -q -o "$aar" -d "$work"
     for jar in "$work"/classes.jar "$work"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$into" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$into"
     done
     return 0
 }
