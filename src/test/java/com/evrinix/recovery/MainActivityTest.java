@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.view.View;
 import android.view.WindowManagerImpl;
 import android.webkit.WebView;
@@ -15,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -50,5 +56,20 @@ public class MainActivityTest {
         indicator.findViewById(R.id.btn_try).performClick();
         assertEquals(1, shadowWeb.getReloadInvocations());
         assertEquals(View.VISIBLE, indicator.findViewById(R.id.rl_loading).getVisibility());
+    }
+
+    @Test
+    public void evaluationStartLoadsEvaluatePageWithPhoneAndHardware() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 30_000_000, 0, 0);
+        String hardware = "{\"data\":[{\"attrCode\":\"0V7V-yagN-tj8X\",\"attrValueCode\":[\"YES\"]}]}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("DOWHAT_KEY", 36).putExtra("HARDWARE_INFO_KEY", hardware);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        WebView web = activity.findViewById(R.id.view_web);
+        Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://localhost:8090/evaluate", url.getScheme() + "://" + url.getAuthority() + url.getPath());
+        // 30,000,000 blocks of 4 KiB are 114.4 GB, sold as 128.
+        assertEquals("{\"deviceName\":\"" + Build.MODEL + "\",\"deviceSpace\":\"128\"}", url.getQueryParameter("phone"));
+        assertEquals(hardware, url.getQueryParameter("hardware"));
     }
 }
