@@ -60,6 +60,7 @@ public class VersionUpdateManagerTest {
 
     @Before
     public void startServer() throws IOException {
+        Await.forgetFileProviderRoots();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
