@@ -156,6 +156,7 @@ public class VersionUpdateManagerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = startHome();
+        awaitVersionDialog();
         VersionUpdateManager manager = VersionUpdateManager.updateVersion(activity, false);
         Await.until("the version check", () -> manager.versionCheckBean != null);
         File recovery = new File(Environment.getExternalStorageDirectory(), "recovery");
@@ -179,6 +180,7 @@ public class VersionUpdateManagerTest {
     @Test
     public void downloadWithoutStoragePermissionRequestsItAndStops() {
         MainActivity activity = startHome();
+        awaitVersionDialog();
         VersionUpdateManager manager = VersionUpdateManager.updateVersion(activity, false);
         Await.until("the version check", () -> manager.versionCheckBean != null);
         manager.dowload();
