@@ -13,7 +13,7 @@ mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 rm -rf "$target/aar"
 mkdir -p "$target/aar"
 
-# unpack AAR INTO_DIR RES_DIR: its classes and libs into INTO_DIR, its res into RES_DIR
+# unpack AAR INTO_DIR WORK_DIR: the AAR is unzipped into WORK_DIR (its res/ stays there), its classes and libs into INTO_DIR
 unpack() {
     local aar=$1 into=$2 work=$3
     mkdir -p "$work"
