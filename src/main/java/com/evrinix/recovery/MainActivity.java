@@ -14,6 +14,7 @@ import com.evrinix.recovery.util.VersionUpdateManager;
 
 /**
  * 首页：加载服务器网页，处理网页中的 recovery:// 链接；带 DOWHAT_KEY 36 启动时加载估价页
+ * 唯一的首页（singleTask）：其它页面的回传经 onNewIntent 到达，估价页或刷新
  */
 public class MainActivity extends BaseWebviewActivity {
     private static final String DOWHAT_KEY = "DOWHAT_KEY";
@@ -28,6 +29,17 @@ public class MainActivity extends BaseWebviewActivity {
         webSet(view_web);
         view_web.loadUrl(getStartUrl());
         VersionUpdateManager.updateVersion(this, false);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getIntExtra(DOWHAT_KEY, 0) == DOWHAT_EVALUATE) {
+            view_web.loadUrl(getStartUrl());
+        } else if (intent.hasExtra("refresh_verify")) {
+            view_web.reload();
+        }
     }
 
     @Override

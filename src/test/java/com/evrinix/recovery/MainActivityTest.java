@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
@@ -71,5 +75,26 @@ public class MainActivityTest {
         // 30,000,000 blocks of 4 KiB are 114.4 GB, sold as 128.
         assertEquals("{\"deviceName\":\"" + Build.MODEL + "\",\"deviceSpace\":\"128\"}", url.getQueryParameter("phone"));
         assertEquals(hardware, url.getQueryParameter("hardware"));
+    }
+
+    @Test
+    public void handOffsReachTheOneRunningHomePage() throws PackageManager.NameNotFoundException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, activity.getPackageManager()
+                .getActivityInfo(new ComponentName(activity, MainActivity.class), 0).launchMode);
+        ShadowWebView shadowWeb = shadowOf((WebView) activity.findViewById(R.id.view_web));
+
+        String hardware = "{\"data\":[{\"attrCode\":\"0V7V-yagN-tj8X\",\"attrValueCode\":[\"NO\"]}]}";
+        controller.newIntent(new Intent(activity, MainActivity.class)
+                .putExtra("DOWHAT_KEY", 36).putExtra("HARDWARE_INFO_KEY", hardware));
+        Uri url = Uri.parse(shadowWeb.getLastLoadedUrl());
+        assertEquals("/evaluate", url.getPath());
+        assertEquals(hardware, url.getQueryParameter("hardware"));
+        assertEquals(0, shadowWeb.getReloadInvocations());
+
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("refresh_verify", "refresh_verify"));
+        assertEquals(1, shadowWeb.getReloadInvocations());
+        assertEquals("refresh_verify", activity.getIntent().getStringExtra("refresh_verify"));
     }
 }

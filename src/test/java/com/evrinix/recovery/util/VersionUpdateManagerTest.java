@@ -57,6 +57,7 @@ public class VersionUpdateManagerTest {
     private volatile String version = "1.1.0";
     private volatile String minversion = "1.0.0";
     private volatile String downloadMethod;
+    private volatile String versionBody;
 
     @Before
     public void startServer() throws IOException {
@@ -64,6 +65,9 @@ public class VersionUpdateManagerTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/app/version") && versionBody != null) {
+                    return new MockResponse().setBody(versionBody);
+                }
                 if (request.getPath().equals("/app/version")) {
                     return new MockResponse().setBody("{\"android\":{\"version\":\"" + version + "\",\"minversion\":\""
                             + minversion + "\",\"note\":\"新功能\\\\n修复问题\",\"url\":\"" + server.url("download/app.apk") + "\"}}");
@@ -149,6 +153,15 @@ public class VersionUpdateManagerTest {
         Await.until("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void malformedAnswerToastsParseError() {
+        versionBody = "not json";
+        MainActivity activity = startHome();
+        VersionUpdateManager.updateVersion(activity, true);
+        Await.until("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("解析错误", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
