@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.view.WindowManagerImpl;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -60,6 +61,25 @@ public class MainActivityTest {
         indicator.findViewById(R.id.btn_try).performClick();
         assertEquals(1, shadowWeb.getReloadInvocations());
         assertEquals(View.VISIBLE, indicator.findViewById(R.id.rl_loading).getVisibility());
+    }
+
+    @Test
+    public void authChallengeIsCancelledNotAnsweredWithHostAndRealm() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.view_web);
+        StringBuilder answer = new StringBuilder();
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer.append("proceed ").append(username);
+            }
+
+            @Override
+            public void cancel() {
+                answer.append("cancel");
+            }
+        }, "localhost", "realm");
+        assertEquals("cancel", answer.toString());
     }
 
     @Test

@@ -123,9 +123,10 @@ public class IDVerifyActivity extends BaseActivity implements View.OnClickListen
         MLog.i(TAG, "external-path = " + getExternalCacheDir().getAbsolutePath());
         MLog.i(TAG, "external-files-path" + getExternalFilesDir(null).getAbsolutePath());
         MLog.i(TAG, "external-path = " + Environment.getExternalStorageDirectory().getAbsolutePath());
-        // Read after the field initializer, so the default token is replaced whenever the intent
-        // is built; the goHere overload taking a source code puts no token, leaving it null here.
-        token = getIntent().getStringExtra("token");
+        // Read after the field initializer; the goHere overload taking a source code puts no
+        // token, which keeps the default.
+        if (getIntent().hasExtra("token"))
+            token = getIntent().getStringExtra("token");
     }
 
     /**
@@ -285,25 +286,29 @@ public class IDVerifyActivity extends BaseActivity implements View.OnClickListen
                 // output path with 480 and 600 as the size arguments, which keeps large captures
                 // off the main thread.
                 Bitmap portraitImgBitmap = BitmapHelp.getSmallBitmap(originFile, outputFile, 480, 600);
-                // The request path is recorded before the null check, so a slot counts as filled
-                // for commitVerify even when decoding fails; the path always names the scaled
-                // file, never the raw capture.
+                // A failed decode ends here, so its slot stays empty for commitVerify; the path
+                // always names the scaled file, never the raw capture.
+                if (portraitImgBitmap == null) {
+                    e.onError(new Throwable("portraitImgBitmap == null exception!"));
+                    return;
+                }
                 if (requestCode == REQUEST_CODE_POSITIVE)
                     requestItem.positiveIDPhotoPath = FileUtils.getImgPath() + getNameWithRequestCode(requestCode);
                 else if (requestCode == REQUEST_CODE_NEGATIVE)
                     requestItem.negativeIDPhotoPath = FileUtils.getImgPath() + getNameWithRequestCode(requestCode);
                 else if (requestCode == REQUEST_CODE_PORTRAIT)
                     requestItem.portraitPhotoPath = FileUtils.getImgPath() + getNameWithRequestCode(requestCode);
-                // onError is followed by onNext with the same null, and the subscriber passes only
-                // a success consumer, so a failed decode has no error handler here.
-                if (portraitImgBitmap == null)
-                    e.onError(new Throwable("portraitImgBitmap == null exception!"));
                 e.onNext(portraitImgBitmap);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
             @Override
             public void accept(@NonNull Bitmap bitmap) throws Exception {
                 setPhoto(bitmap, getImgViewWithRequestCode(requestCode));
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(@NonNull Throwable throwable) throws Exception {
+                ToastUtils.showShortToast("照片读取失败，请重新拍摄");
             }
         });
     }

@@ -279,6 +279,11 @@ public class IDVerifyActivity2 extends BaseActivity implements View.OnClickListe
                     public void accept(Bitmap bitmap) throws Exception {
                         checkDataInfo(data.getStringExtra("faceCheckResult"));
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        ToastUtils.showShortToast("未获取到头像数据，请重试");
+                    }
                 });
             }
         }
@@ -310,6 +315,11 @@ public class IDVerifyActivity2 extends BaseActivity implements View.OnClickListe
                 @Override
                 public void accept(@NonNull Bitmap bitmap) throws Exception {
                     setPhoto(bitmap, iv_id);
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(@NonNull Throwable throwable) throws Exception {
+                    ToastUtils.showShortToast("照片读取失败，请重新拍摄");
                 }
             });
         }

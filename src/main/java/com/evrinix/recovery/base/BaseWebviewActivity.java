@@ -212,7 +212,7 @@ public abstract class BaseWebviewActivity extends BaseActivity implements Activi
 
         @Override
         public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
-            httpAuthHandler.proceed(str, str2);
+            httpAuthHandler.cancel();
         }
 
         @Override

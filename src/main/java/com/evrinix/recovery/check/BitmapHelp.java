@@ -263,9 +263,8 @@ public class BitmapHelp {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.JPEG,100,baos);
             int quality = 100;
-            // Lowers quality in steps of 10 until the JPEG is at most 200 KB; the loop has no
-            // lower limit on quality.
-            while (baos.toByteArray().length / 1024 > 200){
+            // Lowers quality in steps of 10 until the JPEG is at most 200 KB, or quality reaches 0.
+            while (baos.toByteArray().length / 1024 > 200 && quality > 0){
                 baos.reset();
                 quality -= 10;
                 image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
@@ -273,9 +272,12 @@ public class BitmapHelp {
 
             //写入文件
             FileOutputStream fos = new FileOutputStream(filepath);
-            fos.write(baos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }catch (IOException e) {
             e.printStackTrace();
             image = null;

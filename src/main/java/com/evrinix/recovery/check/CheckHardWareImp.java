@@ -123,9 +123,11 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
     }
     /**
      * Updates the matching entry's status and result before posting, so observers see the list
-     * with this change applied.
+     * with this change applied. A pending check that answers after teardown is dropped.
      */
     public void sendMsg(int checkWhat , int checkStatus,int checkResult){
+       if (context == null)
+           return;
        synchronized (this){
            synchronized (this){
                for (int i=0;i<CHECK_ITEMS_COUNT;i++) {
@@ -488,6 +490,7 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
         // Also resets progress and drops the activity, so this object cannot run checks again
         // after this.
         context.unregisterReceiver(phoneReceiver);
+        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneReceiver.listener, PhoneStateListener.LISTEN_NONE);
         checkIndex = 0;
         checkWhat = 582;
         checkStatus = 1026;

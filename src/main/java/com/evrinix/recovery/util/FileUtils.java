@@ -69,6 +69,7 @@ public class FileUtils {
             String line = "";
             while ((line = bufReader.readLine()) != null)
                 result += line;
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
             result = "";

@@ -14,7 +14,7 @@ public class FormatUtil {
         String fileSizeString;
         float formateSize = 0;
         if (size >= 1024) {
-            formateSize = size / 1024;
+            formateSize = size / 1024f;
             if (formateSize >= 1024){
                 formateSize = formateSize / 1024;
                 if (formateSize >= 1024){

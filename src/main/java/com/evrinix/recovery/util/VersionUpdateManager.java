@@ -52,7 +52,7 @@ public class VersionUpdateManager {
     private static final int DOWNLOAD_FINISH = 2;
     private String mSavePath;
     private int progress;
-    private boolean cancelUpdate = false;
+    private volatile boolean cancelUpdate = false;
     private String alllength = "0";
     private String allcount = "0";
     private DecimalFormat df = new DecimalFormat("#0.00");
@@ -189,7 +189,20 @@ public class VersionUpdateManager {
     public boolean isUpdate(VersionCheckBean version) {
         String curVersionName = DevicePackageInfoUtil.getVersionName();   //当前版本号
         String serviceVersionName = version.getAndroid().getVersion();    //服务器版本号
-        return serviceVersionName.compareTo(curVersionName) > 0;
+        return compareVersion(serviceVersionName, curVersionName) > 0;
+    }
+
+    /*逐段按数字比较版本号，如 1.0.10 高于 1.0.9*/
+    private static int compareVersion(String version, String otherVersion) {
+        String[] parts = version.split("\\."), otherParts = otherVersion.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
+            if (part != otherPart) {
+                return part < otherPart ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     public void dowload() {
@@ -248,7 +261,7 @@ public class VersionUpdateManager {
      */
     private boolean isForceUpdate(String serviceMinVersionName) {
         String curVersionName = DevicePackageInfoUtil.getVersionName();
-        return curVersionName.compareTo(serviceMinVersionName) < 0;
+        return compareVersion(curVersionName, serviceMinVersionName) < 0;
     }
 
     /**

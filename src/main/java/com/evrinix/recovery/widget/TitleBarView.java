@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,14 +83,12 @@ public class TitleBarView extends LinearLayout implements View.OnClickListener {
     private void init(Context context, TypedArray attributes) {
         // Raw indices into the Ttitle_Bar styleable
         title = attributes.getString(14);
-        // Dimensions come back in pixels but go to setTextSize, which treats them as sp. So the
-        // pixel value ends up scaled by density a second time. The fallbacks 21, 8 and 14 are used
-        // as they are.
-        titleSize = attributes.getDimension(13, 21);
+        // Dimensions come back in pixels and are set as pixels; the fallbacks 21, 8 and 14 are sp.
+        float sp = context.getResources().getDisplayMetrics().scaledDensity;
+        titleSize = attributes.getDimension(13, 21 * sp);
         Log.d("TTT","" + titleSize);
-        // Unset colours fall back to transparent, which makes the title or the second right
-        // button's text invisible.
-        titlecolr = attributes.getColor(16,Color.TRANSPARENT);
+        // Unset colours fall back to black.
+        titlecolr = attributes.getColor(16,Color.BLACK);
         titleVisible = attributes.getInt(15, VIEW_VISIBLE);
         leftBtnText = attributes.getString(3);
         leftBtnSize = attributes.getDimension(2, 8);
@@ -97,13 +96,13 @@ public class TitleBarView extends LinearLayout implements View.OnClickListener {
         leftBtnVisible = attributes.getInt(0, VIEW_VISIBLE);
         rightBtnText = attributes.getString(10);
         rightBackground = attributes.getDrawable(6);
-        rightBtnSize = attributes.getDimension(8, 8);
+        rightBtnSize = attributes.getDimension(8, 8 * sp);
         rightBtnVisible = attributes.getInt(5, VIEW_VISIBLE);
         rightBtnText2 = attributes.getString(11);
         rightBackground2 = attributes.getDrawable(7);
-        rightBtnSize2 = attributes.getDimension(9, 14);
+        rightBtnSize2 = attributes.getDimension(9, 14 * sp);
         rightBtn2Visible = attributes.getInt(4, VIEW_VISIBLE);
-        rightBtnTextcolr2 = attributes.getColor(12,Color.TRANSPARENT);
+        rightBtnTextcolr2 = attributes.getColor(12,Color.BLACK);
         // Every attribute has to be read before recycle; the TypedArray must not be touched after
         // this.
         attributes.recycle();
@@ -119,15 +118,15 @@ public class TitleBarView extends LinearLayout implements View.OnClickListener {
         rightBtn2 = (TextView) titleView.findViewById(R.id.title_right_btn2);
         rightBtn2.setOnClickListener(this);
         titleName.setText(title);
-        titleName.setTextSize(titleSize);
+        titleName.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
         titleName.setTextColor(titlecolr);
         // leftBtn is an ImageView, so leftBtnText and leftBtnSize are read but never shown.
         leftBtn.setImageDrawable(leftBackground);
         rightBtn1.setText(rightBtnText);
-        rightBtn1.setTextSize(rightBtnSize);
+        rightBtn1.setTextSize(TypedValue.COMPLEX_UNIT_PX, rightBtnSize);
         rightBtn1.setBackground(rightBackground);
         rightBtn2.setText(rightBtnText2);
-        rightBtn2.setTextSize(rightBtnSize2);
+        rightBtn2.setTextSize(TypedValue.COMPLEX_UNIT_PX, rightBtnSize2);
         rightBtn2.setBackground(rightBackground2);
         setVisible(leftBtn, leftBtnVisible);
         setVisible(titleName, titleVisible);

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.evrinix.recovery.Await;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -107,6 +109,20 @@ public class HardwareCheckActivityTest {
         List<StatusBean> statuses = runCheck(true, true);
         // Wi-Fi and Bluetooth toggle, speaker, light, gyroscope, camera pass; no call was made.
         assertStatuses(statuses, 34, 34, 34, 34, 34, 34, 36);
+    }
+
+    @Test
+    public void readingThatComesAfterTheScreenClosesIsDropped() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        ActivityController<HardwareCheckActivity> controller = Robolectric.buildActivity(HardwareCheckActivity.class).setup();
+        Await.until("the light sensor listener", () -> !sensors.getListeners().isEmpty());
+        controller.pause().stop().destroy();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT)).setValues(new float[]{3f}).build());
+        // The reading reaches a checker that the screen has torn down, and must not throw.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -6,16 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evrinix.recovery.Await;
 import com.evrinix.recovery.MainActivity;
 import com.evrinix.recovery.R;
+import com.evrinix.recovery.widget.TitleBarView;
 
 import java.io.OutputStream;
 
@@ -25,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +113,40 @@ public class IDVerifyActivityTest {
         sure.performClick();
         assertEquals("您必须上传手持身份证!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, backend.uploads.size());
+    }
+
+    @Test
+    public void photoThatFailsToDecodeToastsAndLeavesItsSlotEmpty() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        IDVerifyActivity activity = startFromHomePage("T");
+        activity.findViewById(R.id.iv_positive).performClick();
+        // The camera answers RESULT_OK but wrote no photo.
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Await.until("the toast", () -> "照片读取失败，请重新拍摄".equals(ShadowToast.getTextOfLatestToast()));
+        fill(activity, "张三", "110101199001011234");
+        activity.findViewById(R.id.btn_sure).performClick();
+        assertEquals("您必须上传身份证正面照!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void openedWithSourceCodeSendsDefaultTokenAndTitleIsSizedOnce() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        IDVerifyActivity.goHere(home, IDVerifyActivity.FROM_LOCAL);
+        IDVerifyActivity activity = Robolectric.buildActivity(IDVerifyActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        // title_text_size 18sp at three pixels per sp; a bar with no colours set keeps its text visible.
+        assertEquals(54f, ((TextView) activity.findViewById(R.id.title_name)).getTextSize(), 0.5f);
+        TitleBarView plain = new TitleBarView(activity, null);
+        assertEquals(Color.BLACK, ((TextView) plain.findViewById(R.id.title_name)).getCurrentTextColor());
+        assertEquals(Color.BLACK, plain.getRightBtn2().getCurrentTextColor());
+        assertEquals(63f, ((TextView) plain.findViewById(R.id.title_name)).getTextSize(), 0.5f);
+
+        takeAllPhotosAndFill(activity);
+        activity.findViewById(R.id.btn_sure).performClick();
+        Await.until("the answer", activity::isFinishing);
+        assertTrue(backend.uploads.poll().contains("12432432543x"));
     }
 
     @Test

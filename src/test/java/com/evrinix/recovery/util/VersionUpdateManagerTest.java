@@ -130,6 +130,16 @@ public class VersionUpdateManagerTest {
     }
 
     @Test
+    public void versionPartsCompareAsNumbers() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.evrinix.recovery").versionName = "1.0.9";
+        version = "1.0.10";
+        minversion = "1.0.10";
+        startHome();
+        assertEquals(View.VISIBLE, awaitVersionDialog().findViewById(R.id.tv_update).getVisibility());
+    }
+
+    @Test
     public void upToDateToastsOnlyWhenAskedByUser() {
         version = "1.0.0";
         MainActivity activity = startHome();
