@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.List;
 
 /**
- * The hardware self-check (J4), started from the home page's link; the test plays the device.
+ * The hardware self-check, started from the home page's link; the test plays the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareCheckActivityTest {

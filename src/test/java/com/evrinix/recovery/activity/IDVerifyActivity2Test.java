@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * ID verification with card scan and face compare (J8); the test plays the card scanner and the
+ * ID verification with card scan and face compare; the test plays the card scanner and the
  * face capture.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * ID verification with camera photos (J7); the test plays the camera app.
+ * ID verification with camera photos; the test plays the camera app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IDVerifyActivityTest {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * The screen touch check (J5): its outcome goes to MainActivity with the eight hardware items.
+ * The screen touch check: its outcome goes to MainActivity with the eight hardware items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCheckActivityTest {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Runtime permissions (J9): each requested permission reaches one outcome; the test answers the
+ * Runtime permissions: each requested permission reaches one outcome; the test answers the
  * request as the system would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The version check and update prompt (J2) and the APK download and install (J3), against a local
+ * The version check and update prompt and the APK download and install, against a local
  * server standing for the backend at server_url.
  */
 @RunWith(RobolectricTestRunner.class)
