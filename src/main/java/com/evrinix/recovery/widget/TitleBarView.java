@@ -81,28 +81,27 @@ public class TitleBarView extends LinearLayout implements View.OnClickListener {
     }
 
     private void init(Context context, TypedArray attributes) {
-        // Raw indices into the Ttitle_Bar styleable
-        title = attributes.getString(14);
+        title = attributes.getString(R.styleable.Ttitle_Bar_title_text);
         // Dimensions come back in pixels and are set as pixels; the fallbacks 21, 8 and 14 are sp.
         float sp = context.getResources().getDisplayMetrics().scaledDensity;
-        titleSize = attributes.getDimension(13, 21 * sp);
+        titleSize = attributes.getDimension(R.styleable.Ttitle_Bar_title_text_size, 21 * sp);
         Log.d("TTT","" + titleSize);
         // Unset colours fall back to black.
-        titlecolr = attributes.getColor(16,Color.BLACK);
-        titleVisible = attributes.getInt(15, VIEW_VISIBLE);
-        leftBtnText = attributes.getString(3);
-        leftBtnSize = attributes.getDimension(2, 8);
-        leftBackground = attributes.getDrawable(1);
-        leftBtnVisible = attributes.getInt(0, VIEW_VISIBLE);
-        rightBtnText = attributes.getString(10);
-        rightBackground = attributes.getDrawable(6);
-        rightBtnSize = attributes.getDimension(8, 8 * sp);
-        rightBtnVisible = attributes.getInt(5, VIEW_VISIBLE);
-        rightBtnText2 = attributes.getString(11);
-        rightBackground2 = attributes.getDrawable(7);
-        rightBtnSize2 = attributes.getDimension(9, 14 * sp);
-        rightBtn2Visible = attributes.getInt(4, VIEW_VISIBLE);
-        rightBtnTextcolr2 = attributes.getColor(12,Color.BLACK);
+        titlecolr = attributes.getColor(R.styleable.Ttitle_Bar_title_text_color,Color.BLACK);
+        titleVisible = attributes.getInt(R.styleable.Ttitle_Bar_title_visible, VIEW_VISIBLE);
+        leftBtnText = attributes.getString(R.styleable.Ttitle_Bar_left_btn_text);
+        leftBtnSize = attributes.getDimension(R.styleable.Ttitle_Bar_left_btn_text_size, 8);
+        leftBackground = attributes.getDrawable(R.styleable.Ttitle_Bar_left_btn_background);
+        leftBtnVisible = attributes.getInt(R.styleable.Ttitle_Bar_left_btn_visible, VIEW_VISIBLE);
+        rightBtnText = attributes.getString(R.styleable.Ttitle_Bar_right_btn_text);
+        rightBackground = attributes.getDrawable(R.styleable.Ttitle_Bar_right_btn_background);
+        rightBtnSize = attributes.getDimension(R.styleable.Ttitle_Bar_right_btn_text_size, 8 * sp);
+        rightBtnVisible = attributes.getInt(R.styleable.Ttitle_Bar_right_btn_visible, VIEW_VISIBLE);
+        rightBtnText2 = attributes.getString(R.styleable.Ttitle_Bar_right_btn2_text);
+        rightBackground2 = attributes.getDrawable(R.styleable.Ttitle_Bar_right_btn2_background);
+        rightBtnSize2 = attributes.getDimension(R.styleable.Ttitle_Bar_right_btn2_text_size, 14 * sp);
+        rightBtn2Visible = attributes.getInt(R.styleable.Ttitle_Bar_right_btn2_visible, VIEW_VISIBLE);
+        rightBtnTextcolr2 = attributes.getColor(R.styleable.Ttitle_Bar_right_btn2_text_color,Color.BLACK);
         // Every attribute has to be read before recycle; the TypedArray must not be touched after
         // this.
         attributes.recycle();
