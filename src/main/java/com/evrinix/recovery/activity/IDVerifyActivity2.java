@@ -127,8 +127,7 @@ public class IDVerifyActivity2 extends BaseActivity implements View.OnClickListe
      * @param from    验证来源 FROM_SHANLIN 或 FROM_LOCAL
      */
     public static void goHere(Context context, int from) {
-        Intent intent = null;
-        intent = new Intent(context, IDVerifyActivity2.class);
+        Intent intent = new Intent(context, IDVerifyActivity2.class);
         intent.putExtra(VERIFY_FROM_KEY, from);
         // Also passes the caller's simple class name under CLASSNAME_KEY, a key inherited from
         // BaseActivity.

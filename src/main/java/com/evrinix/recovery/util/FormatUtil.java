@@ -24,8 +24,7 @@ public class FormatUtil {
         }
         DecimalFormat df = new DecimalFormat("#0.00");
         df.setGroupingSize(3);
-        StringBuilder buf = new StringBuilder(df.format(formateSize));
-        String accSize = buf.toString();
+        String accSize = df.format(formateSize);
         if (formateSize > 8 && formateSize <= 16) {
             accSize = "16";
         } else if (formateSize > 16 && formateSize <= 32) {

@@ -6,12 +6,11 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 
 public class LoadingDialogUtil {
    public static KProgressHUD initLoadingDialog(Activity activity) {
-        KProgressHUD dialog = KProgressHUD.create(activity)
+        return KProgressHUD.create(activity)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("正在加载...")
                 .setCancellable(false)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
-        return dialog;
     }
 }

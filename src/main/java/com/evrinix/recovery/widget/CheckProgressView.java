@@ -114,7 +114,7 @@ public class CheckProgressView extends View {
       public void onAnimationUpdate(ValueAnimator animation) {
         float value = (float) animation.getAnimatedValue();
         // value 3.5 of 7 gives a sweep of 180 degrees and text "50%".
-        sweepAngle = (float) ( value / totalProgress * 360l);
+        sweepAngle = value / totalProgress * 360l;
         Log.i(TAG, "animation = " + animation.getAnimatedValue() + ",sweepAngle = " + sweepAngle);
         text = String.format("%.0f", value / totalProgress * 100l) + "%";
         // postInvalidate lets the redraw be requested from any thread.
@@ -146,7 +146,7 @@ public class CheckProgressView extends View {
     // Centres the text on its bounds, using centerX and centerY worked out in drawCircle, which
     // onDraw calls first.
     float startX = centerX - rect.width() / 2;
-    float startY = (float) centerY  + rect.height() / 2;
+    float startY = centerY + rect.height() / 2;
 
     canvas.drawText(text, startX, startY, textPaint);
   }
