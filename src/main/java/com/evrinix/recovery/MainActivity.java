@@ -17,9 +17,9 @@ import com.evrinix.recovery.util.VersionUpdateManager;
  * 唯一的首页（singleTask）：其它页面的回传经 onNewIntent 到达，估价页或刷新
  */
 public class MainActivity extends BaseWebviewActivity {
-    private static final String DOWHAT_KEY = "DOWHAT_KEY";
-    private static final String HARDWARE_INFO_KEY = "HARDWARE_INFO_KEY";
-    private static final int DOWHAT_EVALUATE = 36;
+    public static final String DOWHAT_KEY = "DOWHAT_KEY";
+    public static final String HARDWARE_INFO_KEY = "HARDWARE_INFO_KEY";
+    public static final int DOWHAT_EVALUATE = 36;
     private static final String SCHEME = "recovery";
 
     @Override

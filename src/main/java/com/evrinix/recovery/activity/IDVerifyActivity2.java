@@ -153,7 +153,7 @@ public class IDVerifyActivity2 extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_idverify);
         // Must be read before setIDInfoEdit runs at the end of onCreate, because the visibility
         // choice depends on it.
-        verifyFrom = getIntent().getIntExtra(VERIFY_FROM_KEY, 0);
+        verifyFrom = getIntent().getIntExtra(VERIFY_FROM_KEY, FROM_SHANLIN);
         iv_positive.setOnClickListener(this);
         iv_negative.setOnClickListener(this);
         btn_sure.setOnClickListener(this);

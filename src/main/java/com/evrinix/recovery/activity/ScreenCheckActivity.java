@@ -65,8 +65,8 @@ public class ScreenCheckActivity extends BaseActivity implements FillView.IScree
         StatusBean status = new StatusBean(589, 1024, code);
         data.statusBeans.add(status);
         Intent intent = new Intent(ScreenCheckActivity.this, MainActivity.class);
-        intent.putExtra("DOWHAT_KEY", 36);
-        intent.putExtra("HARDWARE_INFO_KEY", HardwareCheckInfoBean.getHardwareCheckInfo(data.statusBeans));
+        intent.putExtra(MainActivity.DOWHAT_KEY, MainActivity.DOWHAT_EVALUATE);
+        intent.putExtra(MainActivity.HARDWARE_INFO_KEY, HardwareCheckInfoBean.getHardwareCheckInfo(data.statusBeans));
         startActivity(intent);
     }
 

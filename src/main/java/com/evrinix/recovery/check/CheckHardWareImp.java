@@ -399,7 +399,7 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
             @Override
             public void run() {
                 MLog.i(TAG,"是否运行在主线程中");
-                Intent localIntent1 = new Intent("android.intent.action.DIAL", Uri.parse("tel:10086"));
+                Intent localIntent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:10086"));
                 context.startActivityForResult(localIntent1,REQUEST_CODE_TELEPHONE);
             }
         });
@@ -502,7 +502,7 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
     /**
      * Never updated, so an off-hook state is always compared against idle.
      */
-    private int mOldState = 0;
+    private int mOldState = TelephonyManager.CALL_STATE_IDLE;
     public class PhoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -524,16 +524,16 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
-                int mCurrentState = 0;
+                int mCurrentState = TelephonyManager.CALL_STATE_IDLE;
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE:
-                        mCurrentState = 0;
+                        mCurrentState = TelephonyManager.CALL_STATE_IDLE;
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:
-                        mCurrentState = 1;
+                        mCurrentState = TelephonyManager.CALL_STATE_RINGING;
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
-                        mCurrentState = 2;
+                        mCurrentState = TelephonyManager.CALL_STATE_OFFHOOK;
                         break;
                 }
                 MLog.i(TAG,"onCallStateChanged = "+mCurrentState);
