@@ -285,11 +285,11 @@ public class IDVerifyActivity extends BaseActivity implements View.OnClickListen
                 // Runs on the io scheduler; the photo is scaled from the raw camera file into the
                 // output path with 480 and 600 as the size arguments, which keeps large captures
                 // off the main thread.
-                Bitmap portraitImgBitmap = BitmapHelp.getSmallBitmap(originFile, outputFile, 480, 600);
+                Bitmap photoBitmap = BitmapHelp.getSmallBitmap(originFile, outputFile, 480, 600);
                 // A failed decode ends here, so its slot stays empty for commitVerify; the path
                 // always names the scaled file, never the raw capture.
-                if (portraitImgBitmap == null) {
-                    e.onError(new Throwable("portraitImgBitmap == null exception!"));
+                if (photoBitmap == null) {
+                    e.onError(new Throwable("photoBitmap == null exception!"));
                     return;
                 }
                 if (requestCode == REQUEST_CODE_POSITIVE)
@@ -298,7 +298,7 @@ public class IDVerifyActivity extends BaseActivity implements View.OnClickListen
                     requestItem.negativeIDPhotoPath = FileUtils.getImgPath() + getNameWithRequestCode(requestCode);
                 else if (requestCode == REQUEST_CODE_PORTRAIT)
                     requestItem.portraitPhotoPath = FileUtils.getImgPath() + getNameWithRequestCode(requestCode);
-                e.onNext(portraitImgBitmap);
+                e.onNext(photoBitmap);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
             @Override

@@ -294,13 +294,13 @@ public class IDVerifyActivity2 extends BaseActivity implements View.OnClickListe
      * empty array skips all of this, so the previous image and path are kept.
      */
     private void setIDPhoto(Intent data, final String idPhotoName, final ImageView iv_id) {
-        final byte[] portraitImgs = data.getByteArrayExtra("idcardImg");
-        if (portraitImgs.length > 0) {
-            Observable.just(portraitImgs).map(new Function<byte[], Bitmap>() {
+        final byte[] idCardImgs = data.getByteArrayExtra("idcardImg");
+        if (idCardImgs.length > 0) {
+            Observable.just(idCardImgs).map(new Function<byte[], Bitmap>() {
                 @Override
                 public Bitmap apply(@NonNull byte[] bytes) throws Exception {
-                    Bitmap portraitImgBitmap = BitmapFactory.decodeByteArray(portraitImgs, 0, portraitImgs.length);
-                    FileUtils.saveBitmapFile(portraitImgBitmap, idPhotoName, "jpg", 100);
+                    Bitmap idCardBitmap = BitmapFactory.decodeByteArray(idCardImgs, 0, idCardImgs.length);
+                    FileUtils.saveBitmapFile(idCardBitmap, idPhotoName, "jpg", 100);
                     // The path is chosen by isIDPositivePhoto, not by idPhotoName;
                     // onActivityResult sets the flag to match just before calling.
                     if (isIDPositivePhoto) {
@@ -308,7 +308,7 @@ public class IDVerifyActivity2 extends BaseActivity implements View.OnClickListe
                     } else {
                         requestItem.negativeIDPhotoPath = FileUtils.getImgPath() + ID_NEGETIVE_PHOTO_NAME + ".jpg";
                     }
-                    return portraitImgBitmap;
+                    return idCardBitmap;
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
                 @Override

@@ -54,16 +54,16 @@ public class BaseActivity extends AppCompatActivity implements TitleBarView.BtnO
      * 请求权限，并返回各个状态
      *
      * @param permissionRequestInterface 请求权限用的接口.
-     * @param str                        多个权限名
+     * @param permissions                多个权限名
      */
-    protected void requestPermissions(final PermissionRequestInterface permissionRequestInterface, String... str) {
+    protected void requestPermissions(final PermissionRequestInterface permissionRequestInterface, String... permissions) {
         // Below API 23 nothing is requested and no interface method is ever called, so callers
         // must not wait on a callback on those devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             RxPermissions rxPermissions = new RxPermissions(this);
             // requestEach emits one Permission per requested name, so the interface can be called
             // several times, once for each permission, in the order RxPermissions emits them.
-            rxPermissions.requestEach(str)
+            rxPermissions.requestEach(permissions)
                     .subscribe(new Consumer<Permission>() {
                         @Override
                         public void accept(Permission permission) throws Exception {

@@ -211,7 +211,7 @@ public abstract class BaseWebviewActivity extends BaseActivity implements Activi
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
+        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
             httpAuthHandler.cancel();
         }
 

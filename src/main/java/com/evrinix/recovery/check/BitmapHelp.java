@@ -214,10 +214,10 @@ public class BitmapHelp {
     //压缩到设定的大小，计算bitmap的应该压缩的宽高比
     //inSampleSize就是宽高比，表示宽和高分别除以inSampleSize
     //inJustDecodeBounds设置为false,重新加载bitmap
-    public static Bitmap getSmallBitmap(File originFIle,File outputFile,int reqWidth,int reqHeight){
+    public static Bitmap getSmallBitmap(File originFile,File outputFile,int reqWidth,int reqHeight){
         Bitmap bm=null;
         try{
-            String filePath=originFIle.getAbsolutePath();
+            String filePath=originFile.getAbsolutePath();
             //只是获取图片宽高
             BitmapFactory.Options options=new BitmapFactory.Options();
             options.inJustDecodeBounds=true;

@@ -205,25 +205,25 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
         // twice so Wi-Fi ends where it started.
         sendMsg(582, 1025, 36);
         checkPermission(Manifest.permission.CHANGE_WIFI_STATE,PERMISSION_RQUEST_CODE_WIFI);
-        int i = 36;
-        WifiManager localWifiManager = (WifiManager)MyApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if(!localWifiManager.isWifiEnabled()){
-            boolean bool = localWifiManager.setWifiEnabled(true);
-            localWifiManager.setWifiEnabled(false);
-            if(bool) {
-                i = 34;
+        int wifiCheckResult = 36;
+        WifiManager wifiManager = (WifiManager)MyApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if(!wifiManager.isWifiEnabled()){
+            boolean enabled = wifiManager.setWifiEnabled(true);
+            wifiManager.setWifiEnabled(false);
+            if(enabled) {
+                wifiCheckResult = 34;
             }
         }
         // The second toggle pair ends with Wi-Fi enabled, so a device that began with Wi-Fi off
         // finishes with it on.
-        boolean bool2 = localWifiManager.setWifiEnabled(false);
-        localWifiManager.setWifiEnabled(true);
-        if(bool2) {
-            i = 34;
+        boolean disabled = wifiManager.setWifiEnabled(false);
+        wifiManager.setWifiEnabled(true);
+        if(disabled) {
+            wifiCheckResult = 34;
         }
-        Log.i(TAG,"checkWifiState = " + i);
-        sendMsg(582, 1024, i);
-        return i;
+        Log.i(TAG,"checkWifiState = " + wifiCheckResult);
+        sendMsg(582, 1024, wifiCheckResult);
+        return wifiCheckResult;
     }
 
     /**
@@ -233,31 +233,31 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
     @Override
     public int checkBlueToothState(){
         sendMsg(583, 1025, 36);
-        int i = 36;
+        int bluetoothCheckResult = 36;
         checkPermission(Manifest.permission.BLUETOOTH,PERMISSION_RQUEST_CODE_BLUETOOTH);
-        BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // No adapter means no Bluetooth, so the check finishes at once with 36.
-        if(localBluetoothAdapter == null){
+        if(bluetoothAdapter == null){
             //设备不支持蓝牙
-            sendMsg(583, 1024, i);
-            return i;
+            sendMsg(583, 1024, bluetoothCheckResult);
+            return bluetoothCheckResult;
         }
-        if(!localBluetoothAdapter.isEnabled()){
-            boolean bool = localBluetoothAdapter.enable();
-            localBluetoothAdapter.disable();
-            if(bool) {
-                i = 34;
+        if(!bluetoothAdapter.isEnabled()){
+            boolean enabled = bluetoothAdapter.enable();
+            bluetoothAdapter.disable();
+            if(enabled) {
+                bluetoothCheckResult = 34;
             }
         }
         // This pair ends by enabling Bluetooth whatever its starting state.
-        boolean bool2 = localBluetoothAdapter.disable();
-        localBluetoothAdapter.enable();
-        if(bool2) {
-            i = 34;
+        boolean disabled = bluetoothAdapter.disable();
+        bluetoothAdapter.enable();
+        if(disabled) {
+            bluetoothCheckResult = 34;
         }
-        Log.i(TAG,"checkBlueToothState = " + i);
-        sendMsg(583, 1024, i);
-        return i;
+        Log.i(TAG,"checkBlueToothState = " + bluetoothCheckResult);
+        sendMsg(583, 1024, bluetoothCheckResult);
+        return bluetoothCheckResult;
     }
 
     /**
@@ -267,22 +267,22 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
     @Override
     public int checkSpeaker(){
         // Reports 34 once the speaker calls return without exception; no sound is checked.
-        int i = 34;
+        int speakerCheckResult = 34;
         try {
             sendMsg(584, 1025, 36);
-            AudioManager localAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            localAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-            if(!localAudioManager.isSpeakerphoneOn()){
-                localAudioManager.setSpeakerphoneOn(true);
-                localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, localAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            if(!audioManager.isSpeakerphoneOn()){
+                audioManager.setSpeakerphoneOn(true);
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
             }
             sendMsg(584, 1024,34);
         }catch (Exception e){
             e.printStackTrace();
             sendMsg(584, 1024,36);
-            i = 36;
+            speakerCheckResult = 36;
         }
-        return i;
+        return speakerCheckResult;
     }
 
     /**
@@ -328,31 +328,31 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
     @Override
     public int checkGyroscope(){
         sendMsg(586, 1025, 36);
-        SensorManager localSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-        int i = 0;
-        Sensor localSensor = localSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        if(localSensor == null){
-            MLog.i(TAG,"localSensor = "+localSensor);
+        SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+        int gyroscopeCheckResult = 0;
+        Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        if(gyroscope == null){
+            MLog.i(TAG,"gyroscope = "+gyroscope);
             sendMsg(586, 1024,36);
-            i = 36;
+            gyroscopeCheckResult = 36;
         }else {
-            localSensorManager.registerListener(new SensorEventListener() {
+            sensorManager.registerListener(new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent event) {
                     float acc = event.accuracy;
                     float lux = event.values[0];
                     Log.i(TAG,"陀螺仪 acc = "+acc+",lux = "+lux);
                     sendMsg(586, 1024,34);
-                    localSensorManager.unregisterListener(this);
+                    sensorManager.unregisterListener(this);
                 }
 
                 @Override
                 public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
                 }
-            },localSensor,SensorManager.SENSOR_DELAY_NORMAL);
+            },gyroscope,SensorManager.SENSOR_DELAY_NORMAL);
         }
-        return i;
+        return gyroscopeCheckResult;
     }
 
     /**
@@ -371,13 +371,13 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
                     @Override
                     public void isCameraOk(boolean isCameraOk, int cameraAmount) {
 
-                        int camreaCheckResult = 36;
+                        int cameraCheckResult = 36;
                         if(isCameraOk){
-                            camreaCheckResult = 34;
+                            cameraCheckResult = 34;
                         }else {
-                            camreaCheckResult = 36;
+                            cameraCheckResult = 36;
                         }
-                        sendMsg(587, 1024, camreaCheckResult);
+                        sendMsg(587, 1024, cameraCheckResult);
                     }
                 });
                 takePhoto.startScan();
@@ -399,8 +399,8 @@ public class CheckHardWareImp implements ICheckHardWare,IPermissionRequest,IBroa
             @Override
             public void run() {
                 MLog.i(TAG,"是否运行在主线程中");
-                Intent localIntent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:10086"));
-                context.startActivityForResult(localIntent1,REQUEST_CODE_TELEPHONE);
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:10086"));
+                context.startActivityForResult(dialIntent,REQUEST_CODE_TELEPHONE);
             }
         });
         return 0;
