@@ -1,6 +1,7 @@
 package com.evrinix.recovery.http;
 
 import com.google.gson.JsonParseException;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.IOException;
 
@@ -17,7 +18,7 @@ public class ExceptionHandle {
     public static ResponeThrowable handleException(Throwable e) {
         if (e instanceof HttpException) {
             return new ResponeThrowable(e, ((HttpException) e).code(), "网络错误");
-        } else if (e instanceof JsonParseException || e instanceof com.google.gson.stream.MalformedJsonException) {
+        } else if (e instanceof JsonParseException || e instanceof MalformedJsonException) {
             return new ResponeThrowable(e, PARSE_ERROR, "解析错误");
         } else if (e instanceof IOException) {
             return new ResponeThrowable(e, NETWORK_ERROR, "连接失败，请检查网络");
